@@ -1,7 +1,6 @@
 package pl.garnovan.fotobudka
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.BatteryManager
@@ -92,7 +91,7 @@ class BoothTest {
         JSONObject(booth.page.sent("'statusUpdate'").last().first.substringAfter("'statusUpdate', ").substringBefore("); }"))
 
     @Test
-    fun watchdogAndBatteryBroadcastsSendTheStatus() {
+    fun watchdogSendsTheStatus() {
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "booth-7")
         val booth = startBooth().get()
@@ -101,9 +100,6 @@ class BoothTest {
         assertEquals(64, status.getInt("batteryLevel"))
         assertEquals("booth-7", status.getString("deviceId"))
         assertFalse(status.getBoolean("isOnline"))
-        booth.page.scripts.clear()
-        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)); idle(0)
-        assertEquals(1, booth.page.sent("'statusUpdate'").size)
     }
 
     @Test

@@ -3,6 +3,7 @@ package pl.garnovan.fotobudka
 import android.app.ActivityManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -141,7 +142,7 @@ class LockTest {
     }
 
     @Test
-    fun pauseResumeAndDestroy() {
+    fun pauseResumeTurnAndDestroy() {
         val controller = startBooth()
         val booth = controller.get()
         controller.pause()
@@ -154,6 +155,10 @@ class LockTest {
         assertTrue(booth.page.sent("window.fotobudkaBlokada(false)").isNotEmpty())
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)); idle(0)
         assertEquals(1, booth.page.sent("'statusUpdate'").size)
+        controller.configurationChange(Configuration(booth.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 800; screenHeightDp = 480
+        })
+        assertSame("the booth handles a turn itself and keeps its page", booth, controller.get())
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         controller.pause().stop().destroy()
         assertTrue(tts.isStopped && tts.isShutdown)
