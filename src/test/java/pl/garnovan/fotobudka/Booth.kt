@@ -7,6 +7,7 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
 const val BOOTH_URL = "https://booth.example/photobooth.php"
@@ -51,6 +53,9 @@ fun startBooth(granted: Boolean = true): ActivityController<MainActivity> {
     if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+/** Test helper: lets the main looper's clock run on by ms milliseconds. */
+fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 val MainActivity.page: ScriptsWebView get() = Shadow.extract(webView)

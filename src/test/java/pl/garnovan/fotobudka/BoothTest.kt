@@ -10,7 +10,6 @@ import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import java.lang.reflect.Proxy
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,14 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptsWebView::class])
 class BoothTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun idle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
     @Test
     fun grantedBoothLoadsTheUrlAtOnceAndKeepsTheScreenOn() {
@@ -95,7 +91,7 @@ class BoothTest {
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "booth-7")
         val booth = startBooth().get()
-        idle(15)
+        idle(15_000)
         val status = lastStatus(booth)
         assertEquals(64, status.getInt("batteryLevel"))
         assertEquals("booth-7", status.getString("deviceId"))
@@ -105,21 +101,21 @@ class BoothTest {
     @Test
     fun silentPageIsReloadedAfter40SecondsAndAPingHoldsThatOff() {
         val booth = startBooth().get()
-        idle(35)
+        idle(35_000)
         (booth.page.getJavascriptInterface("AndroidWatchdog") as MainActivity.WatchdogBridge).ping()
-        idle(10)
+        idle(10_000)
         assertEquals(0, booth.page.reloadInvocations)
-        idle(40)
+        idle(40_000)
         assertEquals(1, booth.page.reloadInvocations)
     }
 
     @Test
     fun configRefreshSendsConfigCheckOnceItsSecondsHavePassed() {
         val booth = startBooth().get()
-        idle(15)
+        idle(15_000)
         booth.page.sent("PHOTOBOOTH_CONFIG").last().second!!.onReceiveValue("30")
         assertTrue(booth.page.sent("'configCheck'").isEmpty())
-        idle(20)
+        idle(20_000)
         booth.page.sent("PHOTOBOOTH_CONFIG").last().second!!.onReceiveValue("30")
         assertEquals(1, booth.page.sent("'configCheck'").size)
     }
