@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.webkit.WebResourceRequest
 import java.lang.reflect.Proxy
 import org.json.JSONObject
@@ -33,6 +34,7 @@ class BoothTest {
         val booth = startBooth().get()
         assertEquals(BOOTH_URL, booth.page.lastLoadedUrl)
         assertTrue(booth.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, booth.webView.settings.mixedContentMode)
     }
 
     @Test
@@ -81,6 +83,8 @@ class BoothTest {
         assertEquals(View.GONE, errorView.visibility)
         assertEquals(1, booth.page.sent("window.print=function(){try{AndroidPrint.printPage();}").size)
         assertTrue(booth.page.sent("window.fotobudkaBlokada(false)").isNotEmpty())
+        idle(45_000)
+        assertEquals("the watchdog reloads a page that failed once", 1, booth.page.reloadInvocations)
     }
 
     private fun lastStatus(booth: MainActivity) =

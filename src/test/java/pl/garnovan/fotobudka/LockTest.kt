@@ -158,5 +158,8 @@ class LockTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         controller.pause().stop().destroy()
         assertTrue(tts.isStopped && tts.isShutdown)
+        booth.page.scripts.clear()
+        idle(30_000)
+        assertTrue("the watchdog stops with the booth", booth.page.scripts.isEmpty())
     }
 }
