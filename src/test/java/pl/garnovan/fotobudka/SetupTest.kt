@@ -27,9 +27,9 @@ class SetupTest {
 
     @Test
     fun setupShowsWhatIsSaved() {
-        Prefs.setUrl(app, "https://booth.example/photobooth.php"); Prefs.setPin(app, "1234"); Prefs.setAutoLock(app, true)
+        Prefs.setUrl(app, BOOTH_URL); Prefs.setPin(app, "1234"); Prefs.setAutoLock(app, true)
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
-        assertEquals("https://booth.example/photobooth.php", setup.findViewById<EditText>(R.id.urlInput).text.toString())
+        assertEquals(BOOTH_URL, setup.findViewById<EditText>(R.id.urlInput).text.toString())
         assertEquals("1234", setup.findViewById<EditText>(R.id.pinInput).text.toString())
         assertTrue(setup.findViewById<CheckBox>(R.id.autoLockCheck).isChecked)
     }
@@ -41,8 +41,8 @@ class SetupTest {
             Triple("  ", "", R.string.setup_empty),
             Triple("http://booth.example/photobooth.php", "", R.string.setup_https),
             Triple("https://booth.example/index.php", "", R.string.setup_wrong),
-            Triple("https://booth.example/photobooth.php", "123", R.string.pin_need_four),
-            Triple("https://booth.example/photobooth.php", "12345", R.string.pin_need_four),
+            Triple(BOOTH_URL, "123", R.string.pin_need_four),
+            Triple(BOOTH_URL, "12345", R.string.pin_need_four),
         )
         for ((url, pin, message) in cases) {
             setup.findViewById<EditText>(R.id.urlInput).setText(url)
